@@ -141,6 +141,7 @@ public class UpdateManager {
                 e.printStackTrace();
             } catch (WelvarenException e) {
                 e.printStackTrace();
+                mListener.onWelvarenException(e);
             }
         }
     }
