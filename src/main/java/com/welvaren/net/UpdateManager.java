@@ -372,7 +372,12 @@ public class UpdateManager {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
-                mListener.onNetWorkError();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mListener.onNetWorkError();
+                    }
+                });
                 e.printStackTrace();
             }
         }

@@ -143,7 +143,7 @@ public class MainAssetsActivityTest {
     }
 
     @Test
-    public void laterForcedAndFailedChecksAreReportedAndCheckedAgain() {
+    public void laterForcedAndFailedChecksAreReportedAndCheckedAgain() throws Exception {
         serveVersion("1.2.6.0", "0");
         MainAssetsActivity activity = launch(MainAssetsActivityTest::dialogShown);
         AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -154,6 +154,12 @@ public class MainAssetsActivityTest {
         assertEquals(2, LocalServer.requests.size());
         AlertDialog forced = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("亲，由于添加了新的功能，需要下载新的包才能使用哦~", shadowOf(forced).getMessage().toString());
+
+        LocalServer.serve(APK, 404, "missing");
+        forced.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LocalServer.idleUntil(() -> LocalServer.requests.stream().filter(r -> r.startsWith(GET_INFO)).count() == 3);
+        assertEquals(activity.getString(R.string.err_network), ShadowToast.getTextOfLatestToast());
+        assertTrue(LocalServer.requests.get(LocalServer.requests.size() - 2).startsWith(APK));
 
         serveVersion("0", "0");
         launch(toastIs(R.string.err_get_info));
