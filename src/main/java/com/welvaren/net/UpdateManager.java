@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -43,6 +44,8 @@ public class UpdateManager {
     private String updateForceMsg = "亲，由于添加了新的功能，需要下载新的包才能使用哦~";
     // 下载安装包的网络路径
     private String apkUrl = "";
+    // 安装包的版本，临时文件按它命名，以免续传到其他版本留下的部分文件上
+    private String apkVersion = "";
 
     private String mClientId;
 
@@ -62,7 +65,7 @@ public class UpdateManager {
 
     private Thread downLoadThread;
 
-    private boolean interceptFlag = false;
+    private volatile boolean interceptFlag = false;
 
     private Context mContext;
 
@@ -97,53 +100,87 @@ public class UpdateManager {
     /**
      * 检查软件是否有更新版本
      */
-    public void checkUpdateInfo(String clientId) {
+    public void checkUpdateInfo(final String clientId) {
         mClientId = clientId;
         if (!Utility.checkNet(mContext)) {
             mListener.onNetWorkError();
         } else {
-            // 获取当前软件版本
-            try {
-                PackageInfo pi = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-                String packageVersionCode = pi.versionName.trim();
-                String serverVersionCode;
-                String downloadUrl;
-                String forceUpdate;
-                DebugUtil.debug("Welvaren-UpdateManager", "clientId: " + clientId);
-                Bundle bundle = getVersionInfoInServer(clientId);
-                if (bundle != null) {
-                    serverVersionCode = bundle.getString("versionCode").trim();
-                    downloadUrl = bundle.getString("downloadUrl").trim();
-                    forceUpdate = bundle.getString("forceUpdate").trim();
-                    if ("0".equals(serverVersionCode)) {
-                        mListener.onCheckVersionFailure();
-                    } else {
-                        DebugUtil.debug("update", "versionCompare: packageVersionCode:" + packageVersionCode + " serverVersionCode:" + serverVersionCode + " compareto:"
-                                + packageVersionCode.compareTo(serverVersionCode));
-                        if ("0".equals(forceUpdate)) {
-                            if (serverVersionCode != null && (packageVersionCode.compareTo(serverVersionCode) < 0)) {
-                                apkUrl = downloadUrl;
-                                showNoticeDialog(mListener);
-                            } else {
-                                mListener.onNotNewVersion();
+            // 网络请求在工作线程中进行，结果交回创建本对象的线程（对话框和回调都在那里执行）
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // 获取当前软件版本
+                    try {
+                        PackageInfo pi = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+                        final String packageVersionCode = pi.versionName.trim();
+                        DebugUtil.debug("Welvaren-UpdateManager", "clientId: " + clientId);
+                        final Bundle bundle = getVersionInfoInServer(clientId);
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                String serverVersionCode;
+                                String downloadUrl;
+                                String forceUpdate;
+                                if (bundle != null) {
+                                    serverVersionCode = bundle.getString("versionCode").trim();
+                                    downloadUrl = bundle.getString("downloadUrl").trim();
+                                    forceUpdate = bundle.getString("forceUpdate").trim();
+                                    apkVersion = serverVersionCode;
+                                    if ("0".equals(serverVersionCode)) {
+                                        mListener.onCheckVersionFailure();
+                                    } else {
+                                        DebugUtil.debug("update", "versionCompare: packageVersionCode:" + packageVersionCode + " serverVersionCode:" + serverVersionCode + " compareto:"
+                                                + compareVersion(packageVersionCode, serverVersionCode));
+                                        if ("0".equals(forceUpdate)) {
+                                            if (serverVersionCode != null && (compareVersion(packageVersionCode, serverVersionCode) < 0)) {
+                                                apkUrl = downloadUrl;
+                                                showNoticeDialog(mListener);
+                                            } else {
+                                                mListener.onNotNewVersion();
+                                            }
+                                        } else if ("1".equals(forceUpdate)) {
+                                            if (serverVersionCode != null && (compareVersion(packageVersionCode, serverVersionCode) < 0)) {
+                                                apkUrl = downloadUrl;
+                                                showForceNoticeDialog(mListener);
+                                            } else {
+                                                mListener.onNotNewVersion();
+                                            }
+                                        }
+                                    }
+                                }
                             }
-                        } else if ("1".equals(forceUpdate)) {
-                            if (serverVersionCode != null && (packageVersionCode.compareTo(serverVersionCode) < 0)) {
-                                apkUrl = downloadUrl;
-                                showForceNoticeDialog(mListener);
-                            } else {
-                                mListener.onNotNewVersion();
+                        });
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
+                    } catch (final WelvarenException e) {
+                        e.printStackTrace();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mListener.onWelvarenException(e);
                             }
-                        }
+                        });
                     }
                 }
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
-            } catch (WelvarenException e) {
-                e.printStackTrace();
-                mListener.onWelvarenException(e);
+            }).start();
+        }
+    }
+
+    /**
+     * 按段比较版本号：两段都是数字时按数值比较（1.2.10 比 1.2.9 新），否则按字符串比较，缺少的段记为 0
+     */
+    private static int compareVersion(String a, String b) {
+        String[] as = a.split("\\.");
+        String[] bs = b.split("\\.");
+        for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+            String x = i < as.length ? as[i] : "0";
+            String y = i < bs.length ? bs[i] : "0";
+            int c = x.matches("\\d+") && y.matches("\\d+") ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
+            if (c != 0) {
+                return c;
             }
         }
+        return 0;
     }
 
     /**
@@ -166,6 +203,7 @@ public class UpdateManager {
             result.putString("forceUpdate", rltobj.getString("forceUpdate"));
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new WelvarenException(e);
         }
 
         return result;
@@ -307,6 +345,7 @@ public class UpdateManager {
     }
 
     private void downloadApk() {
+        interceptFlag = false;
         downLoadThread = new Thread(mdownApkRunnable);
         downLoadThread.start();
     }
@@ -320,10 +359,10 @@ public class UpdateManager {
                 apkUrl = "";
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath();
                 if (null != path && !"".equals(path)) {
-                    saveFileName = path + "/" + mClientId + ".apk.temp";
+                    saveFileName = path + "/" + mClientId + "_" + apkVersion + ".apk.temp";
                     installFileName = path + "/" + mClientId + ".apk";
                 } else {
-                    saveFileName = "/mnt/sdcard/" + "/" + mClientId + ".apk.temp";
+                    saveFileName = "/mnt/sdcard/" + "/" + mClientId + "_" + apkVersion + ".apk.temp";
                     installFileName = "/mnt/sdcard/" + "/" + mClientId + ".apk";
                 }
                 File tempFile = new File(saveFileName);
@@ -349,6 +388,11 @@ public class UpdateManager {
                     httpURLConnection.setRequestProperty("RANGE", "bytes=" + startPosition + "-" + length);
                     InputStream is = httpURLConnection.getInputStream();
                     long count = startPosition;
+                    // 服务器没有按范围返回（不是 206）时，整个文件从头写起
+                    if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                        outputStream.setLength(0);
+                        count = 0;
+                    }
                     byte buf[] = new byte[1024];
                     do {
                         int numread = is.read(buf);

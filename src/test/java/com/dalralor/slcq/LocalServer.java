@@ -77,11 +77,16 @@ public final class LocalServer {
         }
     }
 
-    /** Runs the main looper's tasks, as worker threads post them, until done says so (10 s at most). */
+    /**
+     * Runs the main looper's tasks, as worker threads post them, until done says so (1000 rounds of
+     * 10 ms and at most 100 tasks, so that tasks that keep posting the next one end too).
+     */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
         }
         if (!done.getAsBoolean()) {
             throw new AssertionError("timed out");
