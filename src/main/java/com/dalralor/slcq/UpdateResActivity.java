@@ -35,6 +35,7 @@ public class UpdateResActivity extends Activity {
 	private final int DOWN_RES = 103;
     private final int DOWN_PRE_XML = 105;
 	private static final int START_UPDATE_RES = 104;
+	private static final int CHECK_RES_ERROR = 106;
 
 	private static Handler mHandler;
     private ProgressBar mProgressBar;
@@ -63,8 +64,9 @@ public class UpdateResActivity extends Activity {
      * Static so it can run without an activity reference. It posts through the static mHandler,
      * which onCreate must already have set. Each line of check_result.txt holds four
      * comma-separated fields: the first and fourth are integers, and a fourth field of 1 becomes
-     * true. Any exception, such as a short line or a non-number, stops parsing without posting
-     * START_UPDATE_RES. Entries added before that point remain in the list.
+     * true. Any exception, such as a short line or a non-number, stops parsing: the entries read
+     * so far are dropped and CHECK_RES_ERROR is posted, whose dialog offers to download the meta and
+     * check again, or to exit.
      */
     public static void doCheckResFinish()
     {
@@ -83,6 +85,11 @@ public class UpdateResActivity extends Activity {
             msg.what = START_UPDATE_RES;
             mHandler.sendMessage(msg);
         } catch (Exception e) {
+            e.printStackTrace();
+            resUpdateInfos.clear();
+            Message msg = Message.obtain();
+            msg.what = CHECK_RES_ERROR;
+            mHandler.sendMessage(msg);
         } finally {
             if (reader != null) {
                 try {
@@ -283,6 +290,9 @@ public class UpdateResActivity extends Activity {
                             }
 						}
 					    break;
+                    case CHECK_RES_ERROR:
+                        notifyForDownloadError(DOWN_XML);
+                        break;
                     case START_UPDATE_RES:
                     // The total is captured on the first pass only. Later passes leave it alone so
                     // the "done/total" counter stays fixed as the queue shrinks.

@@ -121,6 +121,13 @@ public class UpdateResActivityTest {
         LocalServer.idleUntil(update::isFinishing);
         assertEquals(12, requestsFor("data/new.txt"));
         assertEquals("new", read("data/new.txt"));
+
+        // A comma in a URI gives a check result line that doesn't parse: the error dialog shows.
+        LocalServer.serve("/res/meta.txt", "data/other.txt,eee," + fileUrl("data/other.txt?a,b") + "\n");
+        UpdateResActivity malformed = Robolectric.buildActivity(UpdateResActivity.class).setup().get();
+        LocalServer.idleUntil(() -> ShadowAlertDialog.getLatestDialog() != error);
+        AlertDialog checkError = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(malformed.getString(R.string.err_download), shadowOf(checkError).getMessage().toString());
     }
 
     @Test
