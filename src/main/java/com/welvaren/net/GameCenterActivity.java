@@ -43,9 +43,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class GameCenterActivity extends Activity {
 	/**
@@ -68,8 +68,8 @@ public class GameCenterActivity extends Activity {
 	private boolean goBackFlag = false;
 	private NotificationManager updateNotificationManager = null;
 	private Notification updateNotification = null;
-	private HashMap<String, Notification> notfiyMap = new HashMap<String, Notification>();
-	private HashMap<String, Integer> notfiyMapInt = new HashMap<String, Integer>();
+	private ConcurrentHashMap<String, Notification> notfiyMap = new ConcurrentHashMap<String, Notification>();
+	private ConcurrentHashMap<String, Integer> notfiyMapInt = new ConcurrentHashMap<String, Integer>();
 	private NetBroadcastReceiver mNetworkStateReceiver;
 	private SharedPreferences pref = null;
 
@@ -127,8 +127,7 @@ public class GameCenterActivity extends Activity {
 				notfiyMapInt.remove((String) msg.obj);
 				break;
 			case DOWNLOAD_SUCCESS:
-				Uri uri = Uri.fromFile(new File(Environment
-						.getExternalStorageDirectory().getPath(), (String) msg.obj));
+				Uri uri = Uri.fromFile(new File(msg.getData().getString("file")));
 				Intent installIntent = new Intent(Intent.ACTION_VIEW);
 				installIntent.setDataAndType(uri,
 						"application/vnd.android.package-archive");
@@ -287,6 +286,9 @@ public class GameCenterActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mSpinner.isShowing()) {
+			mSpinner.dismiss();
+		}
 		mSpinner = null;
 		unregisterReceiver(mNetworkStateReceiver);
 	}
@@ -455,6 +457,7 @@ public class GameCenterActivity extends Activity {
 		private String mimetype;
 		private long contentLength;
 		private String urlName;
+		private File savedFile;
 
 		public updateThread(String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
@@ -484,7 +487,7 @@ public class GameCenterActivity extends Activity {
 				PendingIntent updatePendingIntent = PendingIntent
 						.getActivity(GameCenterActivity.this, 0, updateIntent,
 								0);
-				updateNotification = new Notification();
+				Notification updateNotification = new Notification();
 				updateNotification.icon = R.drawable.down_icon;// 通知图标
 				updateNotification.flags = Notification.FLAG_NO_CLEAR;
 				updateNotification.contentView = new RemoteViews(
@@ -501,16 +504,21 @@ public class GameCenterActivity extends Activity {
 					handler.sendMessage(msg);
 					long DownFileSize = downloadFile(url, userAgent,
 							contentDisposition, mimetype, contentLength);
+					// 下载结束（成功或失败），从下载列表中移除
+					String s = getLocalSavedDownFile(GameCenterActivity.this);
+					s = s.replace(url + ",", "");
+					setLocalSavedDownFile(GameCenterActivity.this, s);
 					if (DownFileSize == contentLength) {
-						// 下载成功，从下载列表中移除
-						String s = getLocalSavedDownFile(GameCenterActivity.this);
-						s = s.replace(url + ",", "");
-						setLocalSavedDownFile(GameCenterActivity.this, s);
-
 						Message msgSUCCESS = handler.obtainMessage();
 						msgSUCCESS.what = DOWNLOAD_SUCCESS;
 						msgSUCCESS.obj = urlName;
+						msgSUCCESS.getData().putString("file", savedFile.getPath());
 						handler.sendMessage(msgSUCCESS);
+					} else {
+						Message msgfail = handler.obtainMessage();
+						msgfail.what = DOWNLOAD_FALL;
+						msgfail.obj = urlName;
+						handler.sendMessage(msgfail);
 					}
 
 				} catch (Exception e) {
@@ -536,8 +544,9 @@ public class GameCenterActivity extends Activity {
 					mimetype);
 			try {
 				if (!mExternalStorageExist) {
+					fileName = GameCenterActivity.this.getFileStreamPath(filename);
 					fos = GameCenterActivity.this.openFileOutput(filename,
-							Context.MODE_APPEND);
+							Context.MODE_PRIVATE);
 				} else {
 					fileName = new File(Environment
 							.getExternalStorageDirectory().getPath(), filename);
@@ -545,13 +554,14 @@ public class GameCenterActivity extends Activity {
 					GameCenterActivity.this.downFileName = fileName
 							.getCanonicalPath();
 				}
+				savedFile = fileName;
 
 				HttpURLConnection conn = (HttpURLConnection) new URL(url)
 						.openConnection();
 
 				conn.setDoInput(true);
-				conn.connect();
 				conn.setConnectTimeout(5000);
+				conn.connect();
 				updateTotalSize = conn.getContentLength();
 
 				if (conn.getResponseCode() == 200) {
@@ -584,8 +594,12 @@ public class GameCenterActivity extends Activity {
 				Log.d("ff", "notfiyMapIn fileName leng: " + fileName.length()
 						+ " updateTotalSize:" + updateTotalSize);
 				try {
-					is.close();
-					fos.close();
+					if (is != null) {
+						is.close();
+					}
+					if (fos != null) {
+						fos.close();
+					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}

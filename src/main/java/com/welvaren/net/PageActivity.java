@@ -74,8 +74,11 @@ public class PageActivity extends Activity {
     @Override  
     protected void onDestroy() {
     	super.onDestroy();
-    	// Cleared so that WebView callbacks arriving after destruction skip showing or dismissing
-    	// the spinner.
+    	// Dismissed so that its window does not outlive the page, then cleared so that WebView
+    	// callbacks arriving after destruction skip showing or dismissing the spinner.
+    	if (mSpinner.isShowing()) {
+    		mSpinner.dismiss();
+    	}
     	mSpinner = null;
     }
 

@@ -151,10 +151,19 @@ public class WelvarenPagesTest {
         assertEquals(new File(Environment.getExternalStorageDirectory(), "game.apk"), apk);
         assertEquals("game bytes", Files.readString(apk.toPath()));
         assertEquals(0, shadowOf(notifications(activity)).size());
+
+        // Without a card the file goes to the app's files, in place of an earlier one, and is installed from there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        File saved = new File(activity.getFilesDir(), "game.apk");
+        Files.writeString(saved.toPath(), "old");
+        startDownload(activity, "/files/game.apk", 10);
+        LocalServer.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(saved, new File(shadowOf(activity).getNextStartedActivity().getData().getPath()));
+        assertEquals("game bytes", Files.readString(saved.toPath()));
     }
 
     @Test
-    public void losingTheNetworkFailsTheDownloadsUnderWay() throws Exception {
+    public void lostNetworkAndMissingFilesFailTheDownload() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         LocalServer.serve("/files/slow.apk", exchange -> {
             exchange.sendResponseHeaders(200, 4);
@@ -182,6 +191,16 @@ public class WelvarenPagesTest {
         LocalServer.idleUntil(() -> downloads.getString("ssjjsylocaldownloadfile", "").isEmpty());
         looper.idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A file the server doesn't have fails the download, which can then be asked for again.
+        startDownload(activity, "/files/missing.apk", 4);
+        LocalServer.idleUntil(() -> LocalServer.requests.contains("/files/missing.apk")
+                && downloads.getString("ssjjsylocaldownloadfile", "").isEmpty());
+        looper.idle();
+        LocalServer.idleUntil(() -> shadowOf(notifications(activity)).size() == 0);
+        LocalServer.serve("/files/missing.apk", "abcd");
+        startDownload(activity, "/files/missing.apk", 4);
+        LocalServer.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
     }
 
     @Test
