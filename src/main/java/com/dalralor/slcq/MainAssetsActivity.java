@@ -257,7 +257,11 @@ public class MainAssetsActivity extends Activity {
 							+ "%");
 					break;
 				case WHAT_COPY_ASSETS_END:
-					unzipResource();
+					if (msg.arg1 == OK) {
+						unzipResource();
+					} else {
+						mLoadTextView.setText("\u89e3\u6790\u8d44\u6e90\u51fa\u9519\uff01");
+					}
 					break;
 				case WHAT_UNZIP_SDCARD_PROGRESS:
 					// Uses the bar's 1000 scale the same way as WHAT_UNZIP_PROGRESS; arg1 and arg2
