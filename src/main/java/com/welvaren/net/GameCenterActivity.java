@@ -67,7 +67,6 @@ public class GameCenterActivity extends Activity {
 	private ProgressDialog mSpinner;
 	private boolean goBackFlag = false;
 	private NotificationManager updateNotificationManager = null;
-	private Notification updateNotification = null;
 	private ConcurrentHashMap<String, Notification> notfiyMap = new ConcurrentHashMap<String, Notification>();
 	private ConcurrentHashMap<String, Integer> notfiyMapInt = new ConcurrentHashMap<String, Integer>();
 	private NetBroadcastReceiver mNetworkStateReceiver;
