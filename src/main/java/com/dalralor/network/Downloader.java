@@ -94,7 +94,7 @@ public class Downloader {
 		private String remoteFileUrl;
 		private String localFilePath;
 
-		public void setRemoveFileUrl(String remoteFileUrl) {
+		public void setRemoteFileUrl(String remoteFileUrl) {
 			this.remoteFileUrl = remoteFileUrl;
 		}
 

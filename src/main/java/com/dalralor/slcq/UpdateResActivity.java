@@ -366,7 +366,7 @@ public class UpdateResActivity extends Activity {
 
         Downloader downloader = new Downloader(mHandler, DOWN_XML, true);
         Downloader.DownloadFileInfo downloadFileInfo = new Downloader.DownloadFileInfo();
-        downloadFileInfo.setRemoveFileUrl(PublishUtil.getUrlGetMeta());
+        downloadFileInfo.setRemoteFileUrl(PublishUtil.getUrlGetMeta());
         downloadFileInfo.setLocalFilePath(remoteMetaPath);
         downloader.addDownloadFile(downloadFileInfo);
         downloader.start();
@@ -388,7 +388,7 @@ public class UpdateResActivity extends Activity {
 
                 Downloader downloader = new Downloader(mHandler, DOWN_PRE_XML, true);
                 Downloader.DownloadFileInfo downloadFileInfo = new Downloader.DownloadFileInfo();
-                downloadFileInfo.setRemoveFileUrl(PublishUtil.getUrlGetMeta());
+                downloadFileInfo.setRemoteFileUrl(PublishUtil.getUrlGetMeta());
                 downloadFileInfo.setLocalFilePath(remoteMetaPath);
                 downloader.addDownloadFile(downloadFileInfo);
                 downloader.start();
@@ -513,7 +513,7 @@ public class UpdateResActivity extends Activity {
             createFileDir(update_info.getPath());
             Downloader downloader = new Downloader(mHandler, DOWN_RES, true);
             Downloader.DownloadFileInfo downloadFileInfo = new Downloader.DownloadFileInfo();
-            downloadFileInfo.setRemoveFileUrl(update_info.getUri());
+            downloadFileInfo.setRemoteFileUrl(update_info.getUri());
             downloadFileInfo.setLocalFilePath(FileUtil.getResourceDir()+"/"+update_info.getPath());
             downloader.addDownloadFile(downloadFileInfo);
             downloader.start();
@@ -529,7 +529,7 @@ public class UpdateResActivity extends Activity {
                 createFileDir(update_info.getPath());
                 Downloader downloader = new Downloader(mHandler, DOWN_RES, true);
                 Downloader.DownloadFileInfo downloadFileInfo = new Downloader.DownloadFileInfo();
-                downloadFileInfo.setRemoveFileUrl(update_info.getUri());
+                downloadFileInfo.setRemoteFileUrl(update_info.getUri());
                 downloadFileInfo.setLocalFilePath(FileUtil.getResourceDir()+"/"+update_info.getPath());
                 downloader.addDownloadFile(downloadFileInfo);
                 downloader.start();

@@ -152,7 +152,7 @@ public class UpdateResActivityTest {
         Downloader downloader = new Downloader(handler, 7, true);
         for (String url : new String[] {LocalServer.url("/res/broken"), "http://127.0.0.1:1/closed"}) {
             Downloader.DownloadFileInfo info = new Downloader.DownloadFileInfo();
-            info.setRemoveFileUrl(url);
+            info.setRemoteFileUrl(url);
             info.setLocalFilePath(new File(resDir, "broken").getPath());
             downloader.addDownloadFile(info);
         }
