@@ -185,11 +185,11 @@ public class MainAssetsActivity extends Activity {
 							zipPath,
 							mHandler,
 							WHAT_COPY_ASSETS_PROGRESS);
-					msg.arg1 = 0;
+					msg.arg1 = OK;
 					mHandler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
-					msg.arg1 = 1;
+					msg.arg1 = NO;
 					mHandler.sendMessage(msg);
 				}
 			}
@@ -293,19 +293,15 @@ public class MainAssetsActivity extends Activity {
 	 * 跳入游戏主界面
 	 */
 	private void jumpToGameActivity() {
-		switch (2) {
-		default:
-			// finish() follows startActivity so this screen leaves the back stack; the fade pair
-			// replaces the default transition.
-			Intent intent2 = new Intent();
-			intent2.setClass(MainAssetsActivity.this,
-					GameActivity.class);
-			startActivity(intent2);
-			overridePendingTransition(android.R.anim.fade_in,
-					android.R.anim.fade_out);
-			finish();
-			break;
-		}
+		// finish() follows startActivity so this screen leaves the back stack; the fade pair
+		// replaces the default transition.
+		Intent intent = new Intent();
+		intent.setClass(MainAssetsActivity.this,
+				GameActivity.class);
+		startActivity(intent);
+		overridePendingTransition(android.R.anim.fade_in,
+				android.R.anim.fade_out);
+		finish();
 	}
 
 	/**
@@ -324,11 +320,11 @@ public class MainAssetsActivity extends Activity {
 				try {
 					FileUtil.UnZipFolder(zipPath, FileUtil.getResourceDir(),
 							mHandler, WHAT_UNZIP_SDCARD_PROGRESS);
-					msg.arg1 = 0;
+					msg.arg1 = OK;
 					mHandler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
-					msg.arg1 = 1;
+					msg.arg1 = NO;
 					mHandler.sendMessage(msg);
 				}
 			}

@@ -79,7 +79,7 @@ public class UpdateResActivity extends Activity {
             while ((tempString = reader.readLine()) != null) {
                 Log.i("slcq",tempString);
                 String[] tmps = tempString.split(",");
-                resUpdateInfos.add(new ResUpdateInfo(Integer.parseInt(tmps[0]), tmps[1], tmps[2], Integer.parseInt(tmps[3])==1 ? true:false));
+                resUpdateInfos.add(new ResUpdateInfo(Integer.parseInt(tmps[0]), tmps[1], tmps[2], Integer.parseInt(tmps[3])==1));
             }
             Message msg = Message.obtain();
             msg.what = START_UPDATE_RES;
@@ -319,8 +319,7 @@ public class UpdateResActivity extends Activity {
                             new File(PublishUtil.getLocalMetaPath()).delete();
                             new File(PublishUtil.getRemoteMetaPath()).renameTo(new File(PublishUtil.getLocalMetaPath()));
 							Log.i("slcq", "update finish and return to main");
-                        	// -1 is Activity.RESULT_OK.
-                        	setResult(-1);
+                        	setResult(RESULT_OK);
                         	finish();
 						}
                         break;
