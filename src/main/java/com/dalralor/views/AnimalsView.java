@@ -79,8 +79,7 @@ public class AnimalsView extends FrameLayout {
 	private void initAnimatePos() {
 		// Four slots of seven values each. The bound passed to nextInt in randomAnimalAnimate must
 		// match the row count.
-		int[] size = { 4, 7 };
-		mAnimalAnimatePos = new int[size[0]][size[1]];
+		mAnimalAnimatePos = new int[4][7];
 
 		// 1
 		mAnimalAnimatePos[0][0] = mScaleUtil.getScreenWidth() - (int) (122 * mScaleUtil.getScale());
