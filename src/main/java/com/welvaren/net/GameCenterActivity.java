@@ -82,48 +82,48 @@ public class GameCenterActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// 通知已被移除时忽略重复的消息
-			if (notfiyMap.get((String) msg.obj) == null) {
+			if (notfiyMap.get(msg.obj) == null) {
 				return;
 			}
 			switch (msg.what) {
 			case DOWNLOAD_START:
-				notfiyMap.get((String) msg.obj).tickerText = (String) msg.obj;
+				notfiyMap.get(msg.obj).tickerText = (String) msg.obj;
 				updateNotificationManager.notify(
-						notfiyMapInt.get((String) msg.obj),
-						notfiyMap.get((String) msg.obj));
+						notfiyMapInt.get(msg.obj),
+						notfiyMap.get(msg.obj));
 				break;
 			case DOWNLOAD_COMPLETE:
 				notfiyMap
-						.get((String) msg.obj)
+						.get(msg.obj)
 						.contentView
 						.setProgressBar(
 								R.id.update_notification_progressbar, 100,
 								msg.arg1, false);
 				notfiyMap
-						.get((String) msg.obj).contentView
+						.get(msg.obj).contentView
 						.setTextViewText(R.id.update_notification_downname,
 								(String) msg.obj);
-				notfiyMap.get((String) msg.obj).contentView.setTextViewText(
+				notfiyMap.get(msg.obj).contentView.setTextViewText(
 						R.id.update_notification_progresstext,
 						String.valueOf(msg.arg1) + "%");
 				updateNotificationManager.notify(
-						notfiyMapInt.get((String) msg.obj),
-						notfiyMap.get((String) msg.obj));
+						notfiyMapInt.get(msg.obj),
+						notfiyMap.get(msg.obj));
 				break;
 			case DOWNLOAD_FALL:
-				notfiyMap.get((String) msg.obj).contentView
+				notfiyMap.get(msg.obj).contentView
 						.setTextViewText(
 								R.id.update_notification_progresstext,
 								"下载中出现网络异常");
 				updateNotificationManager.notify(
-						notfiyMapInt.get((String) msg.obj),
-						notfiyMap.get((String) msg.obj));
+						notfiyMapInt.get(msg.obj),
+						notfiyMap.get(msg.obj));
 				updateNotificationManager.cancel(notfiyMapInt
-						.get((String) msg.obj));
+						.get(msg.obj));
 				Log.d("ff", "notfiyMapInt.get((String)msg.obj):"
-						+ notfiyMapInt.get((String) msg.obj));
-				notfiyMap.remove((String) msg.obj);
-				notfiyMapInt.remove((String) msg.obj);
+						+ notfiyMapInt.get(msg.obj));
+				notfiyMap.remove(msg.obj);
+				notfiyMapInt.remove(msg.obj);
 				break;
 			case DOWNLOAD_SUCCESS:
 				Uri uri = Uri.fromFile(new File(msg.getData().getString("file")));
@@ -136,21 +136,21 @@ public class GameCenterActivity extends Activity {
 				PendingIntent updatePendingIntent = PendingIntent
 						.getActivity(GameCenterActivity.this, 0,
 								installIntent, 0);
-				notfiyMap.get((String) msg.obj).contentIntent = updatePendingIntent;
-				notfiyMap.get((String) msg.obj).contentView.setTextViewText(
+				notfiyMap.get(msg.obj).contentIntent = updatePendingIntent;
+				notfiyMap.get(msg.obj).contentView.setTextViewText(
 						R.id.update_notification_progresstext, "下载成功,点击安装。");
 				notfiyMap
-						.get((String) msg.obj).contentView
+						.get(msg.obj).contentView
 						.setProgressBar(
 								R.id.update_notification_progressbar, 100,
 								100, false);
 				updateNotificationManager.notify(
-						notfiyMapInt.get((String) msg.obj),
-						notfiyMap.get((String) msg.obj));
+						notfiyMapInt.get(msg.obj),
+						notfiyMap.get(msg.obj));
 				updateNotificationManager.cancel(notfiyMapInt
-						.get((String) msg.obj));
-				notfiyMap.remove((String) msg.obj);
-				notfiyMapInt.remove((String) msg.obj);
+						.get(msg.obj));
+				notfiyMap.remove(msg.obj);
+				notfiyMapInt.remove(msg.obj);
 				break;
 			}
 		}
@@ -449,7 +449,7 @@ public class GameCenterActivity extends Activity {
 		}
 	}
 
-	class updateThread implements java.lang.Runnable {
+	class updateThread implements Runnable {
 		private String url;
 		private String userAgent;
 		private String contentDisposition;
