@@ -362,8 +362,8 @@ public class UpdateManager {
                     saveFileName = path + "/" + mClientId + "_" + apkVersion + ".apk.temp";
                     installFileName = path + "/" + mClientId + ".apk";
                 } else {
-                    saveFileName = "/mnt/sdcard/" + "/" + mClientId + "_" + apkVersion + ".apk.temp";
-                    installFileName = "/mnt/sdcard/" + "/" + mClientId + ".apk";
+                    saveFileName = savePath + "/" + mClientId + "_" + apkVersion + ".apk.temp";
+                    installFileName = savePath + "/" + mClientId + ".apk";
                 }
                 File tempFile = new File(saveFileName);
                 if (!tempFile.exists()) {
@@ -371,14 +371,13 @@ public class UpdateManager {
                 }
 
                 DebugUtil.debug("update", "saveFileName: " + saveFileName);
-                File ApkTempFile = new File(saveFileName);
 
                 // 为了获取文件大小
                 HttpURLConnection httpURLConnectionForGetLenth = (HttpURLConnection) url.openConnection();
                 int length = httpURLConnectionForGetLenth.getContentLength();
 
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
-                RandomAccessFile outputStream = new RandomAccessFile(ApkTempFile, "rw");
+                RandomAccessFile outputStream = new RandomAccessFile(tempFile, "rw");
                 long startPosition = outputStream.length();
                 // 从已下载的位置继续下载
                 if (startPosition != length) {
